@@ -254,6 +254,7 @@ public final class GameCore extends Canvas implements Runnable {
           needsRedraw = true;
           menuState = 4;
         }
+        return;
       }
       // Keys are ignored while phase is non-negative, while the panel is sliding, and in menuState
       // 2 or 5.
@@ -434,6 +435,11 @@ public final class GameCore extends Canvas implements Runnable {
 
   public static final void resetClip(Graphics g) {
     g.setClip(0, 0, 132, 176);
+  }
+
+  public static final void present(Graphics g) {
+    resetClip(g);
+    drawPending = true;
   }
 
   public static final void requestRedraw() {

@@ -183,21 +183,21 @@ public final class TransitionEffects implements Runnable {
 	
 	/**
 	 * Picks the effect for this transition and resets its per-effect state. Phase 0 runs forward;
-	 * any other phase runs backward. In game state 3 the mode is re-rolled until it differs from
-	 * initialMode.
+	 * any other phase runs backward. In the slideshow (menu state 3) the mode is re-rolled until it
+	 * differs from initialMode.
 	 */
 	public static final void setupState() {				
 		boolean forward = phase != 0;
 		
 		currentMode = initialMode;		
 		
-		if (GameCore.gameState == 3) {
+		if (GameCore.menuState == 3) {
 			previousMode = currentMode;
 			
 			while (previousMode == currentMode) currentMode = randomInRange(1, activeSlots);
 		}			
 			
-		switch (GameCore.levelIndex(currentMode) + 1) {
+		switch (GameCore.findIndex(currentMode) + 1) {
 			case 1:
 				slideX = 0;
 				break;
@@ -239,7 +239,7 @@ public final class TransitionEffects implements Runnable {
 					// Mirrored around the middle: rows 9 and 10 get i = 0, and the outermost rows
 					// get i = 9. Values are then taken relative to offsets[10], so the rows start
 					// staggered.
-					int o = GameCore.scaleValue(8100 - 9 * 9 * i * i);
+					int o = GameCore.isqrt(8100 - 9 * 9 * i * i);
 					offsets[9 - i] = (short)o;					
 					offsets[10 + i] = (short)o;
 				}
@@ -313,7 +313,7 @@ public final class TransitionEffects implements Runnable {
 		}		
 		
 		if (phase < 0) {						
-			if (GameCore.levelIndex(initialMode) + 1 <= 6) {
+			if (GameCore.findIndex(initialMode) + 1 <= 6) {
 				grid = null;				
 				columnFull = null;
 				heights = null;
@@ -322,7 +322,7 @@ public final class TransitionEffects implements Runnable {
 			
 			initialized = false;			
 			
-			GameCore.releaseResources();
+			GameCore.requestRedraw();
 			
 			System.gc();
 		}				
@@ -331,7 +331,7 @@ public final class TransitionEffects implements Runnable {
 	public static final void drawEffect(boolean backwards) {
 		boolean present = true;
 			
-		switch (GameCore.levelIndex(currentMode) + 1) {
+		switch (GameCore.findIndex(currentMode) + 1) {
 			case 1:
 				wipeHorizontal(backwards);
 				present = false;
@@ -559,17 +559,17 @@ public final class TransitionEffects implements Runnable {
 	 */
 	public final void run() {
 		waitWhileBusy();
-		GameCore.tileImage = loadImage(2);
+		GameCore.background = loadImage(2);
 		loadBusy = false;
 		loadProgress++;
 		
 		waitWhileBusy();
-		GameCore.spriteImage = loadImage(3);
+		GameCore.cursorIcon = loadImage(3);
 		loadBusy = false;
 		loadProgress++;				
 		
 		waitWhileBusy();
-		GameCore.bgImage = loadImage(4);
+		GameCore.titleImage = loadImage(4);
 		loadBusy = false;
 		loadProgress++;
 		
@@ -579,7 +579,7 @@ public final class TransitionEffects implements Runnable {
 		loadProgress++;
 		
 		waitWhileBusy();
-		GameCore.logoImage = loadImage(6);
+		GameCore.symbolImage = loadImage(6);
 		loadBusy = false;
 		loadProgress++;
 		
