@@ -68,7 +68,6 @@ public class MenuTest {
     assertEquals(pictures(), TransitionEffects.frameIndex);
     step(true);
     assertEquals(1, TransitionEffects.frameIndex);
-    step(true);
   }
 
   @Test
@@ -123,7 +122,6 @@ public class MenuTest {
 
   @Test
   public void slideshowStepsEveryFourSecondsUntilAKey() {
-    TransitionEffects.initialMode = 1;
     int first = TransitionEffects.frameIndex;
     Host.select(1);
     Host.menuKey(Host.FIRE);
