@@ -537,7 +537,7 @@ public final class TransitionEffects implements Runnable {
 		
 		try {
 			imageData = new byte[frameOffsets[itemIndex + 1] - frameOffsets[itemIndex]];
-			dataFile.read(imageData);						
+			dataFile.readFully(imageData);						
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		
@@ -591,10 +591,11 @@ public final class TransitionEffects implements Runnable {
 		try {
 			for (int i = 7; i < maxFrame + 7; i++) {				
 				waitWhileBusy();
-				dataFile.read(frameData, frameOffsets[i] - frameOffsets[7], frameOffsets[i + 1] - frameOffsets[i]);
+				dataFile.readFully(frameData, frameOffsets[i] - frameOffsets[7], frameOffsets[i + 1] - frameOffsets[i]);
 				loadBusy = false;
 				loadProgress++;				
 			}
+			dataFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,11 +1,18 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class StartUpTest {
   @Test
-  public void splashThenLoadingThenTitleUntilAKeyShowsTheFirstPictureWithThePanel() {
+  public void splashThenLoadingThenTitleUntilAKeyShowsTheFirstPictureWithThePanel() throws Exception {
     Host.start();
     Host.await(() -> Host.shows(Host.SPLASH, 176));
     long splash = System.currentTimeMillis();
@@ -18,5 +25,17 @@ public class StartUpTest {
     Host.press(Host.UP);
     Host.await(() -> Host.shows(Host.PICTURES[0], 153) && Host.panelUp());
     assertEquals(1, TransitionEffects.frameIndex);
+
+    // A stream may hand a block over in parts, as a jar's stream can: the loader still takes each block whole.
+    byte[] file = Files.readAllBytes(Paths.get("src/main/resources/files"));
+    int start = TransitionEffects.frameOffsets[2];
+    TransitionEffects.dataFile = new DataInputStream(new ByteArrayInputStream(file, start, file.length - start) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 100));
+      }
+    });
+    TransitionEffects.instance.run();
+    assertEquals(42, GameCore.cursorIcon.getWidth());
+    assertArrayEquals(Arrays.copyOfRange(file, TransitionEffects.frameOffsets[7], TransitionEffects.frameOffsets[TransitionEffects.frameCount]), TransitionEffects.frameData);
   }
 }
