@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCore extends Canvas implements Runnable {
   public static byte state = 1;
@@ -317,8 +316,6 @@ public final class GameCore extends Canvas implements Runnable {
                 cursorMoved = true;
                 needsRedraw = true;
                 drawPending = true;
-                if (action == 201)
-                  TransitionEffects.initialMode = savedLevel;
                 popupImage = null;
                 break;
               case 5:
@@ -339,8 +336,6 @@ public final class GameCore extends Canvas implements Runnable {
                 cursorMoved = true;
                 needsRedraw = true;
                 drawPending = true;
-                if (action == 201)
-                  TransitionEffects.initialMode = savedLevel;
                 popupImage = null;
                 break;
               // Only this key puts back the level saved when the popup opened; the other close
@@ -350,8 +345,7 @@ public final class GameCore extends Canvas implements Runnable {
                 cursorMoved = true;
                 needsRedraw = true;
                 drawPending = true;
-                if (action == 201)
-                  TransitionEffects.initialMode = savedLevel;
+                TransitionEffects.initialMode = savedLevel;
                 popupImage = null;
                 break;
             } 
@@ -367,7 +361,7 @@ public final class GameCore extends Canvas implements Runnable {
             return;
           } 
           if (keyCode == -4) {
-            ((MIDlet)MainMidlet.midlet).notifyDestroyed();
+            MainMidlet.midlet.notifyDestroyed();
             return;
           } 
           switch (action) {
@@ -474,7 +468,6 @@ public final class GameCore extends Canvas implements Runnable {
       } 
     } else if (menuState == 4) {
       slideDirection = -1;
-      menuState = 2;
       menuState = 0;
     } 
   }
@@ -520,12 +513,12 @@ public final class GameCore extends Canvas implements Runnable {
     g.setColor(0);
     g.drawRoundRect(0, 0, TransitionEffects.panelHeight - 1, 36, 10, 10);
     g.setColor(-1);
-    for (byte row = 0; row < 2; row = (byte)(row + 1)) {
+    for (byte row = 0; row < 2; row++) {
       byte count = TransitionEffects.pairParams[row];
       // A row with fewer icons is shifted by half of its unused 14-px cells; halfSlots 5 with
       // count 3 gives 14 px.
       int spacing = (TransitionEffects.halfSlots - count) * 14 >> 1;
-      for (byte col = 0; col < count; col = (byte)(col + 1))
+      for (byte col = 0; col < count; col++)
         drawIcon(g, col + row * TransitionEffects.halfSlots + 1, 3 + col * 17 + spacing, 3 + row * 17); 
     } 
   }
@@ -551,8 +544,8 @@ public final class GameCore extends Canvas implements Runnable {
   // Integer square root by Newton iteration
   public static final int isqrt(int x) {
     // Example: x = 100 goes 50, 26, 14, 10, 10.
-    int y = x + 1 >> 1, i;
-    for (i = 0; i < 8; i++)
+    int y = x + 1 >> 1;
+    for (int i = 0; i < 8; i++)
       y = y + (x / y) >> 1; 
     return y;
   }
@@ -561,8 +554,7 @@ public final class GameCore extends Canvas implements Runnable {
   public static final byte findIndex(int position) {
     int count = 0;
     byte result = 0;
-    int i;
-    for (i = 0; i < TransitionEffects.slotMaskLength; i++) {
+    for (int i = 0; i < TransitionEffects.slotMaskLength; i++) {
       if (TransitionEffects.slotMask[i] && ++count >= position) {
         result = (byte) i;
         break;
@@ -578,7 +570,7 @@ public final class GameCore extends Canvas implements Runnable {
       return 200; 
     if (keyCode == -4)
       return 201; 
-    return ((Canvas)instance).getGameAction(keyCode);
+    return instance.getGameAction(keyCode);
   }
 
   public static final void drawIcon(Graphics g, int i, int x, int y) {

@@ -275,10 +275,10 @@ public final class TransitionEffects implements Runnable {
 			if (forward) ++frameIndex;			
 			else --frameIndex;			
 			
-			if (frameIndex > frameCount - 6 - 1) frameIndex = 1;
-			else if (frameIndex < 1) frameIndex = (byte)(frameCount - 6 - 1);
+			if (frameIndex > frameCount - 7) frameIndex = 1;
+			else if (frameIndex < 1) frameIndex = (byte)(frameCount - 7);
 			
-			transitionImage = Image.createImage(frameData, frameOffsets[frameIndex - 1 + 6 + 1] - frameOffsets[7], frameOffsets[frameIndex + 6 + 1] - frameOffsets[frameIndex - 1 + 6 + 1]);
+			transitionImage = Image.createImage(frameData, frameOffsets[frameIndex + 6] - frameOffsets[7], frameOffsets[frameIndex + 7] - frameOffsets[frameIndex + 6]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -458,7 +458,7 @@ public final class TransitionEffects implements Runnable {
 			long newW = viewWidth - deltaW;
 			long newH = viewHeight - deltaH;
 			
-			if ((10 * newW / 132 >> 16) >= 1 + 1 && (10 * newH / 176 >> 16) >= 1 + 1) {
+			if ((10 * newW / 132 >> 16) >= 2 && (10 * newH / 176 >> 16) >= 2) {
 				viewX += deltaW >> 1;
 				viewY += deltaH >> 1;
 				viewWidth = newW;
@@ -547,9 +547,7 @@ public final class TransitionEffects implements Runnable {
 	
 	public static final DataInputStream openResources() {
 		InputStream inputStream = MainMidlet.midlet.getClass().getResourceAsStream("/files");		
-		DataInputStream dataFile = new DataInputStream(inputStream);
-		
-		return dataFile;
+		return new DataInputStream(inputStream);
 	}
 	
 	/**
@@ -639,8 +637,6 @@ public final class TransitionEffects implements Runnable {
 	public static final int findFreeRow(int startRow, int column) {		
 		if (columnFull[column]) return -1;
 		
-		int col = 0;
-		
 		for (int row = startRow; row < 4; row++) {
 			if (!grid[row][column]) return row;
 		}
@@ -679,7 +675,7 @@ public final class TransitionEffects implements Runnable {
 		if (slideX >= 132) {
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);			
 		} else {							
-			drawColumns(transitionImage, (int)(slideX / 33));						
+			drawColumns(transitionImage, slideX / 33);						
 			targetGraphics.drawImage(frontBuffer, fillX, 0, 0);
 		}		
 	}
@@ -710,7 +706,7 @@ public final class TransitionEffects implements Runnable {
 		if (slideY >= 176) {					
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);
 		} else {						
-			drawRows(transitionImage, (int)(slideY / 44));					
+			drawRows(transitionImage, slideY / 44);					
 			targetGraphics.drawImage(frontBuffer, 0, fillY, 0);			
 		}				
 	}
@@ -734,25 +730,15 @@ public final class TransitionEffects implements Runnable {
 			
 			targetGraphics.setClip(x2, 0, x1, 176);
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);		
-			
-			int[] rx = {x1, x1 - 5, x1 - 5, x1};
-			int[] ry = {x2 + 5, x2, x2, x2 + 5};
 		} else {
 			int x1 = (132 - slideX) >> 1;
-			int x2 = x1 + slideX;
 			
 			targetGraphics.setClip(x1, 0, slideX, 176);
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);		
-			
-			int[] rx = {x1, x1 + 5, x1 + 5, x1};
-			int[] ry = {x2 - 5, x2, x2, x2 - 5};
 		}
 		
 		if (slideX >= 132) {
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);
-		} else {
-			int[] rx = {0, 0, 176, 176};
-			int[] ry = {0, 0, 176, 176};
 		}
 	}
 
@@ -765,14 +751,10 @@ public final class TransitionEffects implements Runnable {
 		slideY += Math.min(14, 176 - slideY);
 		
 		if (backwards) {
-			int y1 = (int)(88 - (slideY >> 1));
-			int y2 = y1 + slideY;
+			int y1 = 88 - (slideY >> 1);
 			
 			targetGraphics.setClip(0, y1, 132, slideY);
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);				
-			
-			int[] rx = {y1, y1 + 5, y1 + 5, y1};
-			int[] ry = {y2 - 5, y2, y2, y2 - 5};
 		} else {
 			int y1 = slideY >> 1;
 			int y2 = 176 - y1;
@@ -782,9 +764,6 @@ public final class TransitionEffects implements Runnable {
 			
 			targetGraphics.setClip(0, y2, 132, y1);
 			targetGraphics.drawImage(transitionImage, 0, 0, 0);
-			
-			int[] rx = {y1, y1 - 5, y1 - 5, y1};
-			int[] ry = {y2 + 5, y2, y2, y2 + 5};
 		}
 		
 		if (slideY >= 176) {
@@ -806,16 +785,10 @@ public final class TransitionEffects implements Runnable {
 						
 			bufferGraphics.drawImage(backBuffer, -9, 0, 0);
 			bufferGraphics.drawImage(transitionImage, x1, 0, 0);										
-			
-			int[] rx = {x1, x1 + 5, x1 + 5, x1};
-			int[] ry = {0, 0, 176, 176};
 		} else {			
 			bufferGraphics.drawImage(backBuffer, 9, 0, 0);
 			bufferGraphics.setClip(0, 0, slideX, 176);
 			bufferGraphics.drawImage(transitionImage, slideX - 132, 0, 0);			
-			
-			int[] rx = {slideX, slideX - 5, slideX - 5, slideX};
-			int[] ry = {0, 0, 176, 176};
 		}			
 		
 		if (slideX >= 132) {
@@ -993,12 +966,12 @@ public final class TransitionEffects implements Runnable {
 	}
 
 	static {
-		int nTemp = 0;
+		int count = 0;
 		
 		for (int i = 0; i < slotMask.length; i++) {
-			if (slotMask[i] == true) nTemp++;
+			if (slotMask[i]) count++;
 		}
-		activeSlots = (byte)nTemp;
+		activeSlots = (byte)count;
 		// Rounded-up half of activeSlots; with 10 slots this is 5. pairParams then holds the two
 		// halves, {5, 5}.
 		halfSlots = (byte)(((activeSlots - 1) / 2) + 1);
