@@ -31,7 +31,7 @@ public final class GameCore extends Canvas implements Runnable {
 
   public static Image titleImage;
 
-  public static Image fontImage;
+  public static Image iconImage;
 
   public static Image symbolImage;
 
@@ -47,19 +47,19 @@ public final class GameCore extends Canvas implements Runnable {
 
   public static boolean needsRedraw = true;
 
-  public static byte menuState = 0;
+  public static byte slideshowState = 0;
 
   public static GameCore instance;
 
   private static byte slideDirection;
 
-  private static byte gameState;
+  private static byte panState;
 
   private static byte moveDirection;
 
   private static boolean optionsOpen;
 
-  private static byte savedLevel;
+  private static byte savedMode;
 
   public GameCore() {
     instance = this;
@@ -105,24 +105,24 @@ public final class GameCore extends Canvas implements Runnable {
         }
       } else if (state == 4) {
         g.setColor(255);
-        // Bar width is 132 * loadProgress / (frameCount - 3); with frameCount 13 and loadProgress
+        // Bar width is 132 * loadProgress / (entryCount - 3); with entryCount 13 and loadProgress
         // 5 it is 66 px.
-        g.fillRect(0, 172, 132 * TransitionEffects.loadProgress / (TransitionEffects.frameCount - 3), 4);
+        g.fillRect(0, 172, 132 * TransitionEffects.loadProgress / (TransitionEffects.entryCount - 3), 4);
         TransitionEffects.loadBusy = false;
-        if (TransitionEffects.loadProgress >= TransitionEffects.frameCount - 2)
+        if (TransitionEffects.loadProgress >= TransitionEffects.entryCount - 2)
           nextState = 5;
       } else if (state == 5) {
         g.drawImage(TransitionEffects.transitionImage, 0, 0, 0);
       } else if (state == 6) {
-        if (menuState > 0) {
-          updateMenuTimer();
-        } else if (gameState > 0) {
-          updateGameState();
+        if (slideshowState > 0) {
+          updateSlideshow();
+        } else if (panState > 0) {
+          updatePanView();
         }
         if (!needsRedraw)
           TransitionEffects.tick();
-        // The menu panel is not rebuilt while the menu or the view is in state 3.
-        if (menuState != 3 && gameState != 3)
+        // The menu panel is not rebuilt while the slideshow or the pan view is in state 3.
+        if (slideshowState != 3 && panState != 3)
           updateMenu();
         if ((!optionsOpen && drawPending) || moveActive) {
           g.drawImage(TransitionEffects.backBuffer, 0, 0, 0);
@@ -132,7 +132,7 @@ public final class GameCore extends Canvas implements Runnable {
           int viewY = (int)(TransitionEffects.viewY >> 16L);
           int viewW = (int)((TransitionEffects.viewWidth >> 16L) + 1L);
           int viewH = (int)((TransitionEffects.viewHeight >> 16L) + 1L);
-          if (gameState == 3) {
+          if (panState == 3) {
             // Arrow symbol to highlight for the current pan direction
             int dir = -1;
             // Pan direction maps to the arrow symbol to highlight: -2 up is 1, 2 down is 0, -1
@@ -200,11 +200,11 @@ public final class GameCore extends Canvas implements Runnable {
         menuGraphics.drawImage(cursorIcon, dx, 8, 0);
         resetClip(menuGraphics);
         menuGraphics.drawImage(titleImage, 21, 10, 0);
-        drawCursor(menuGraphics);
+        drawModeIcon(menuGraphics);
         resetClip(menuGraphics);
-        // Bar width is frameIndex * 124 / (frameCount - 7); with frameCount 17 and frameIndex 5 it
+        // Bar width is frameIndex * 124 / (entryCount - 7); with entryCount 17 and frameIndex 5 it
         // is 62 px.
-        int w = TransitionEffects.frameIndex * 124 / (TransitionEffects.frameCount - 7);
+        int w = TransitionEffects.frameIndex * 124 / (TransitionEffects.entryCount - 7);
         menuGraphics.setColor(16776960);
         menuGraphics.fillRect(4, 3, w, 2);
         menuGraphics.setColor(13684747);
@@ -244,22 +244,22 @@ public final class GameCore extends Canvas implements Runnable {
       return;
     }
     if (state == 6) {
-      // In menuState 3, any key ends it: if a phase is running, the exit is left to
-      // updateMenuTimer; otherwise it happens at once.
-      if (menuState == 3) {
+      // In slideshowState 3, any key ends it: if a phase is running, the exit is left to
+      // updateSlideshow; otherwise it happens at once.
+      if (slideshowState == 3) {
         if (TransitionEffects.phase >= 0) {
           exitRequested = true;
         } else {
           needsRedraw = true;
-          menuState = 4;
+          slideshowState = 4;
         }
         return;
       }
-      // Keys are ignored while phase is non-negative, while the panel is sliding, and in menuState
+      // Keys are ignored while phase is non-negative, while the panel is sliding, and in slideshowState
       // 2 or 5.
-      if (TransitionEffects.phase < 0 && slideDirection == 0 && menuState != 2 && menuState != 5) {
+      if (TransitionEffects.phase < 0 && slideDirection == 0 && slideshowState != 2 && slideshowState != 5) {
         int action = mapKey(keyCode);
-        if (gameState == 3) {
+        if (panState == 3) {
           // Only one pan direction is taken at a time; another direction key is ignored until
           // keyReleased clears moveDirection.
           if (moveDirection == 0) {
@@ -271,7 +271,7 @@ public final class GameCore extends Canvas implements Runnable {
                 moveDirection = -1;
                 break;
               case 200:
-                gameState = 4;
+                panState = 4;
                 cursorMoved = true;
                 needsRedraw = true;
                 break;
@@ -282,12 +282,12 @@ public final class GameCore extends Canvas implements Runnable {
                 moveDirection = 2;
                 break;
               case 8:
-                gameState = 4;
+                panState = 4;
                 cursorMoved = true;
                 needsRedraw = true;
                 break;
               case 201:
-                gameState = 4;
+                panState = 4;
                 cursorMoved = true;
                 needsRedraw = true;
                 break;
@@ -298,10 +298,10 @@ public final class GameCore extends Canvas implements Runnable {
           if (optionsOpen) {
             switch (action) {
               case 1:
-                // Up moves back one row and is applied only when the level is at least the first
+                // Up moves back one row and is applied only when the mode is at least the first
                 // row's count; the result never goes below 1.
-                if (TransitionEffects.initialMode >= TransitionEffects.pairParams[0]) {
-                  TransitionEffects.initialMode -= TransitionEffects.pairParams[0];
+                if (TransitionEffects.initialMode >= TransitionEffects.rowCounts[0]) {
+                  TransitionEffects.initialMode -= TransitionEffects.rowCounts[0];
                   if (TransitionEffects.initialMode < 1)
                     TransitionEffects.initialMode = 1;
                 } 
@@ -325,8 +325,8 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
               case 6:
                 // Down moves forward by the last row's count, capped at activeSlots.
-                if (TransitionEffects.initialMode <= TransitionEffects.activeSlots - TransitionEffects.pairParams[TransitionEffects.pairParams.length - 1]) {
-                  TransitionEffects.initialMode = (byte)(TransitionEffects.initialMode + TransitionEffects.pairParams[TransitionEffects.pairParams.length - 1]);
+                if (TransitionEffects.initialMode <= TransitionEffects.activeSlots - TransitionEffects.rowCounts[TransitionEffects.rowCounts.length - 1]) {
+                  TransitionEffects.initialMode = (byte)(TransitionEffects.initialMode + TransitionEffects.rowCounts[TransitionEffects.rowCounts.length - 1]);
                   if (TransitionEffects.initialMode > TransitionEffects.activeSlots)
                     TransitionEffects.initialMode = TransitionEffects.activeSlots;
                 } 
@@ -338,14 +338,14 @@ public final class GameCore extends Canvas implements Runnable {
                 drawPending = true;
                 popupImage = null;
                 break;
-              // Only this key puts back the level saved when the popup opened; the other close
+              // Only this key puts back the mode saved when the popup opened; the other close
               // keys keep the new choice.
               case 201:
                 optionsOpen = false;
                 cursorMoved = true;
                 needsRedraw = true;
                 drawPending = true;
-                TransitionEffects.initialMode = savedLevel;
+                TransitionEffects.initialMode = savedMode;
                 popupImage = null;
                 break;
             } 
@@ -390,11 +390,11 @@ public final class GameCore extends Canvas implements Runnable {
             case 6:
               return;
             case 8:
-              // On fire, item 1 starts the menu sequence, items 2 to 4 set phase to the item
+              // On fire, item 1 starts the slideshow, items 2 to 4 set phase to the item
               // number, item 5 enters the pan view, and item 6 opens the popup with the current
-              // level kept for cancel.
+              // mode kept for cancel.
               if (selectedItem == 1) {
-                menuState = 1;
+                slideshowState = 1;
                 exitRequested = false;
                 cursorMoved = false;
                 slideDirection = 1;
@@ -402,7 +402,7 @@ public final class GameCore extends Canvas implements Runnable {
                 TransitionEffects.phase = selectedItem;
                 cursorMoved = false;
               } else if (selectedItem == 5) {
-                gameState = 1;
+                panState = 1;
                 exitRequested = false;
                 cursorMoved = false;
                 slideDirection = 1;
@@ -410,7 +410,7 @@ public final class GameCore extends Canvas implements Runnable {
                 buildPopup();
                 optionsOpen = true;
                 cursorMoved = false;
-                savedLevel = TransitionEffects.initialMode;
+                savedMode = TransitionEffects.initialMode;
               } 
               needsRedraw = true;
               break;
@@ -423,7 +423,7 @@ public final class GameCore extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int keyCode) {
-    if (gameState == 3)
+    if (panState == 3)
       moveDirection = 0; 
   }
 
@@ -445,30 +445,30 @@ public final class GameCore extends Canvas implements Runnable {
    * Sequence: 1 starts the slide, 2 waits for the slide to end, 3 sets phase 1 every 4000 ms until
    * exitRequested, and 4 slides the panel back.
    */
-  public static final void updateMenuTimer() {
-    if (menuState == 1) {
+  public static final void updateSlideshow() {
+    if (slideshowState == 1) {
       slideDirection = 1;
-      menuState = 2;
+      slideshowState = 2;
       timestamp = System.currentTimeMillis();
       return;
     } 
-    if (menuState == 2 && slideDirection == 0) {
-      menuState = 3;
+    if (slideshowState == 2 && slideDirection == 0) {
+      slideshowState = 3;
       return;
     } 
-    if (menuState == 3) {
+    if (slideshowState == 3) {
       if (System.currentTimeMillis() - timestamp >= 4000L) {
         TransitionEffects.phase = 1;
         timestamp = System.currentTimeMillis();
       } 
       if (exitRequested) {
         needsRedraw = true;
-        menuState = 4;
+        slideshowState = 4;
         return;
       } 
-    } else if (menuState == 4) {
+    } else if (slideshowState == 4) {
       slideDirection = -1;
-      menuState = 0;
+      slideshowState = 0;
     } 
   }
 
@@ -476,45 +476,45 @@ public final class GameCore extends Canvas implements Runnable {
    * Sequence: 1 slides the panel out, 2 waits, 3 pans while a direction is held, and 4 slides the
    * panel back and returns to the menu.
    */
-  public static final void updateGameState() {
-    if (gameState == 1) {
+  public static final void updatePanView() {
+    if (panState == 1) {
       slideDirection = 1;
-      gameState = 2;
+      panState = 2;
       return;
     } 
-    if (gameState == 2 && slideDirection == 0) {
-      gameState = 3;
+    if (panState == 2 && slideDirection == 0) {
+      panState = 3;
       drawPending = true;
       return;
     } 
-    if (gameState == 3) {
+    if (panState == 3) {
       if (moveDirection != 0)
         TransitionEffects.panView(moveDirection); 
       if (exitRequested) {
         needsRedraw = true;
-        gameState = 4;
+        panState = 4;
         return;
       } 
-    } else if (gameState == 4) {
+    } else if (panState == 4) {
       slideDirection = -1;
-      gameState = 0;
-      menuState = 0;
+      panState = 0;
+      slideshowState = 0;
     } 
   }
 
   public static final void buildPopup() {
     // The popup's background is copied from the back buffer at the spot where it will be drawn, so
     // the rounded corners show the scene behind.
-    popupImage = Image.createImage(TransitionEffects.panelHeight + 1, 38);
+    popupImage = Image.createImage(TransitionEffects.popupWidth + 1, 38);
     Graphics g = popupImage.getGraphics();
-    g.drawImage(TransitionEffects.backBuffer, -TransitionEffects.panelOffset, -58, 0);
+    g.drawImage(TransitionEffects.backBuffer, -TransitionEffects.popupX, -58, 0);
     g.setColor(13373504);
-    g.fillRoundRect(0, 0, TransitionEffects.panelHeight - 1, 36, 10, 10);
+    g.fillRoundRect(0, 0, TransitionEffects.popupWidth - 1, 36, 10, 10);
     g.setColor(0);
-    g.drawRoundRect(0, 0, TransitionEffects.panelHeight - 1, 36, 10, 10);
+    g.drawRoundRect(0, 0, TransitionEffects.popupWidth - 1, 36, 10, 10);
     g.setColor(-1);
     for (byte row = 0; row < 2; row++) {
-      byte count = TransitionEffects.pairParams[row];
+      byte count = TransitionEffects.rowCounts[row];
       // A row with fewer icons is shifted by half of its unused 14-px cells; halfSlots 5 with
       // count 3 gives 14 px.
       int spacing = (TransitionEffects.halfSlots - count) * 14 >> 1;
@@ -525,15 +525,15 @@ public final class GameCore extends Canvas implements Runnable {
 
   public static final void drawPopup(Graphics g) {
     resetClip(g);
-    g.drawImage(popupImage, TransitionEffects.panelOffset, 58, 0);
+    g.drawImage(popupImage, TransitionEffects.popupX, 58, 0);
     g.setColor(-1);
     // initialMode is 1-based and rows are halfSlots wide; with halfSlots 5, mode 7 gives col 1,
     // row 1.
     int col = (TransitionEffects.initialMode - 1) % TransitionEffects.halfSlots;
     int row = (TransitionEffects.initialMode - 1) / TransitionEffects.halfSlots;
-    byte count = TransitionEffects.pairParams[row];
+    byte count = TransitionEffects.rowCounts[row];
     int spacing = (TransitionEffects.halfSlots - count) * 14 >> 1;
-    int px = TransitionEffects.panelOffset + 3 + col * 17 + spacing;
+    int px = TransitionEffects.popupX + 3 + col * 17 + spacing;
     int py = 61 + row * 17;
     g.setClip(px, py, 14, 14);
     // The cursorIcon frame 28 px in is used as the popup highlight.
@@ -576,12 +576,12 @@ public final class GameCore extends Canvas implements Runnable {
   public static final void drawIcon(Graphics g, int i, int x, int y) {
     byte slot = findIndex(i);
     g.setClip(x + 3, y + 3, 8, 8);
-    // fontImage is a strip of 8-px glyphs; the clip shows the one chosen by slot, inset 3 px in a
+    // iconImage is a strip of 8-px icons; the clip shows the one chosen by slot, inset 3 px in a
     // 14-px cell.
-    g.drawImage(fontImage, x - slot * 8 + 3, y + 3, 0);
+    g.drawImage(iconImage, x - slot * 8 + 3, y + 3, 0);
   }
 
-  public static final void drawCursor(Graphics g) {
+  public static final void drawModeIcon(Graphics g) {
     drawIcon(g, TransitionEffects.initialMode, itemOffsets[itemOffsets.length - 1], 8);
   }
 

@@ -15,9 +15,9 @@ public final class TransitionEffects implements Runnable {
 	public static final byte slotMaskLength = (byte) slotMask.length;
 	public static final byte activeSlots;						
 	public static final byte halfSlots;
-	public static final byte[] pairParams;
-	public static final int panelHeight;
-	public static final int panelOffset;
+	public static final byte[] rowCounts;
+	public static final int popupWidth;
+	public static final int popupX;
 	public static final byte[] borderCells;
 	public static byte frameIndex;
 	// View rectangle over the 132x176 image, in 16.16 fixed point
@@ -37,8 +37,8 @@ public final class TransitionEffects implements Runnable {
 	public static Graphics bufferGraphics;
 	public static Graphics scratchGraphics;
 	public static byte[] frameData;
-	public static int frameCount;
-	public static int[] frameOffsets;
+	public static int entryCount;
+	public static int[] entryOffsets;
 	public static int loadProgress;
 	public static boolean loadBusy;		
 	public static TransitionEffects instance;
@@ -183,7 +183,7 @@ public final class TransitionEffects implements Runnable {
 	
 	/**
 	 * Picks the effect for this transition and resets its per-effect state. Phase 0 runs forward;
-	 * any other phase runs backward. In the slideshow (menu state 3) the mode is re-rolled until it
+	 * any other phase runs backward. In slideshowState 3 the mode is re-rolled until it
 	 * differs from initialMode.
 	 */
 	public static final void setupState() {				
@@ -191,7 +191,7 @@ public final class TransitionEffects implements Runnable {
 		
 		currentMode = initialMode;		
 		
-		if (GameCore.menuState == 3) {
+		if (GameCore.slideshowState == 3) {
 			previousMode = currentMode;
 			
 			while (previousMode == currentMode) currentMode = randomInRange(1, activeSlots);
@@ -263,8 +263,8 @@ public final class TransitionEffects implements Runnable {
 	}
 
 	/**
-	 * Steps frameIndex and wraps it within 1..frameCount-7. Frame k occupies
-	 * frameOffsets[k+6]..[k+7] of the file, and frameData starts at file offset frameOffsets[7].
+	 * Steps frameIndex and wraps it within 1..entryCount-7. Frame k occupies
+	 * entryOffsets[k+6]..[k+7] of the file, and frameData starts at file offset entryOffsets[7].
 	 * So frame 1 begins at byte 0 of frameData.
 	 */
 	public static final void loadFrame(boolean forward) {		
@@ -275,10 +275,10 @@ public final class TransitionEffects implements Runnable {
 			if (forward) ++frameIndex;			
 			else --frameIndex;			
 			
-			if (frameIndex > frameCount - 7) frameIndex = 1;
-			else if (frameIndex < 1) frameIndex = (byte)(frameCount - 7);
+			if (frameIndex > entryCount - 7) frameIndex = 1;
+			else if (frameIndex < 1) frameIndex = (byte)(entryCount - 7);
 			
-			transitionImage = Image.createImage(frameData, frameOffsets[frameIndex + 6] - frameOffsets[7], frameOffsets[frameIndex + 7] - frameOffsets[frameIndex + 6]);
+			transitionImage = Image.createImage(frameData, entryOffsets[frameIndex + 6] - entryOffsets[7], entryOffsets[frameIndex + 7] - entryOffsets[frameIndex + 6]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -368,7 +368,7 @@ public final class TransitionEffects implements Runnable {
 				present = false;
 				break;
 			case 10:
-				stepSprite(backwards);
+				revealSpiral(backwards);
 				present = false;
 				break;
 			default:
@@ -517,12 +517,12 @@ public final class TransitionEffects implements Runnable {
 		try {
 			dataFile.readInt();
 			
-			frameCount = dataFile.readUnsignedShort();
-			frameOffsets = new int[frameCount + 1];
+			entryCount = dataFile.readUnsignedShort();
+			entryOffsets = new int[entryCount + 1];
 			
-			for (int i = 0; i <= frameCount; i++) frameOffsets[i] = dataFile.readInt();			
+			for (int i = 0; i <= entryCount; i++) entryOffsets[i] = dataFile.readInt();			
 			
-			maxFrame = (byte)(frameCount - 7);
+			maxFrame = (byte)(entryCount - 7);
 		} catch (IOException e) {
 			e.printStackTrace();	
 		}
@@ -530,13 +530,13 @@ public final class TransitionEffects implements Runnable {
 
 	/**
 	 * Reads the next block from the stream. The stream must already sit at
-	 * frameOffsets[itemIndex], so items must be loaded in file order.
+	 * entryOffsets[itemIndex], so items must be loaded in file order.
 	 */
 	public static final Image loadImage(int itemIndex) {
 		byte[] imageData = null;
 		
 		try {
-			imageData = new byte[frameOffsets[itemIndex + 1] - frameOffsets[itemIndex]];
+			imageData = new byte[entryOffsets[itemIndex + 1] - entryOffsets[itemIndex]];
 			dataFile.readFully(imageData);						
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -572,7 +572,7 @@ public final class TransitionEffects implements Runnable {
 		loadProgress++;
 		
 		waitWhileBusy();
-		GameCore.fontImage = loadImage(5);
+		GameCore.iconImage = loadImage(5);
 		loadBusy = false;
 		loadProgress++;
 		
@@ -584,12 +584,12 @@ public final class TransitionEffects implements Runnable {
 		frameData = null;
 		// All frames from entry 7 onward are kept as one compressed buffer and decoded on demand
 		// by loadFrame.
-		frameData = new byte[frameOffsets[frameCount] - frameOffsets[7]];
+		frameData = new byte[entryOffsets[entryCount] - entryOffsets[7]];
 		
 		try {
 			for (int i = 7; i < maxFrame + 7; i++) {				
 				waitWhileBusy();
-				dataFile.readFully(frameData, frameOffsets[i] - frameOffsets[7], frameOffsets[i + 1] - frameOffsets[i]);
+				dataFile.readFully(frameData, entryOffsets[i] - entryOffsets[7], entryOffsets[i + 1] - entryOffsets[i]);
 				loadBusy = false;
 				loadProgress++;				
 			}
@@ -948,7 +948,7 @@ public final class TransitionEffects implements Runnable {
 	 * Reveals one 27x36 cell per tick, following the (x, y) pairs in borderCells, which spiral
 	 * inward over a 5x5 grid.
 	 */
-	public static final void stepSprite(boolean backwards) {
+	public static final void revealSpiral(boolean backwards) {
 		if (step > borderCells.length - 2 || step < 0) {
 			phase = -1;
 			return;
@@ -972,17 +972,17 @@ public final class TransitionEffects implements Runnable {
 			if (slotMask[i]) count++;
 		}
 		activeSlots = (byte)count;
-		// Rounded-up half of activeSlots; with 10 slots this is 5. pairParams then holds the two
+		// Rounded-up half of activeSlots; with 10 slots this is 5. rowCounts then holds the two
 		// halves, {5, 5}.
 		halfSlots = (byte)(((activeSlots - 1) / 2) + 1);
 		
-		pairParams = new byte[2];
-		for (int i = 0; i < pairParams.length - 1; i++) pairParams[i] = halfSlots;		
-		pairParams[pairParams.length - 1] = (byte)(activeSlots - ((pairParams.length - 1) * halfSlots));
+		rowCounts = new byte[2];
+		for (int i = 0; i < rowCounts.length - 1; i++) rowCounts[i] = halfSlots;		
+		rowCounts[rowCounts.length - 1] = (byte)(activeSlots - ((rowCounts.length - 1) * halfSlots));
 		
-		// With 5 slots this gives 5*14 + 6 + 4*3 = 88, and panelOffset (132 - 88) >> 1 = 22.
-		panelHeight = halfSlots * 14 + 6 + (halfSlots - 1) * 3;
-		panelOffset = 132 - panelHeight >> 1;		
+		// With 5 slots this gives 5*14 + 6 + 4*3 = 88, and popupX (132 - 88) >> 1 = 22.
+		popupWidth = halfSlots * 14 + 6 + (halfSlots - 1) * 3;
+		popupX = 132 - popupWidth >> 1;		
 		borderCells = new byte[] {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
 		frameIndex = 125;
 		viewX = 0;

@@ -16,12 +16,12 @@ public class MenuTest {
 
   @Before
   public void menuIsIdle() {
-    Host.await(() -> TransitionEffects.phase < 0 && GameCore.menuState == 0 && Host.panelUp());
+    Host.await(() -> TransitionEffects.phase < 0 && GameCore.slideshowState == 0 && Host.panelUp());
     Host.settle();
   }
 
   static int pictures() {
-    return TransitionEffects.frameCount - 7;
+    return TransitionEffects.entryCount - 7;
   }
 
   /** Steps to the neighbouring picture with the chosen effect and checks it ends whole on screen. */
@@ -125,7 +125,7 @@ public class MenuTest {
     int first = TransitionEffects.frameIndex;
     Host.select(1);
     Host.menuKey(Host.FIRE);
-    Host.await(() -> GameCore.menuState == 3 && Host.shows(Host.picture(), 175));
+    Host.await(() -> GameCore.slideshowState == 3 && Host.shows(Host.picture(), 175));
     long start = System.currentTimeMillis();
     Host.await(() -> TransitionEffects.frameIndex != first);
     long waited = System.currentTimeMillis() - start;
@@ -133,9 +133,9 @@ public class MenuTest {
     assertEquals(first % pictures() + 1, TransitionEffects.frameIndex);
     Host.await(() -> TransitionEffects.phase < 0 && Host.shows(Host.picture(), 175));
     Host.press(Host.FIRE);
-    Host.await(() -> GameCore.menuState == 0 && Host.panelUp());
+    Host.await(() -> GameCore.slideshowState == 0 && Host.panelUp());
     Host.sleep(4500);
-    assertEquals(0, GameCore.menuState);
+    assertEquals(0, GameCore.slideshowState);
   }
 
   @Test

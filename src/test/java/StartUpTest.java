@@ -19,7 +19,7 @@ public class StartUpTest {
     Host.await(() -> GameCore.state >= 4);
     assertTrue("splash stays 2.5 s", System.currentTimeMillis() - splash >= 2400);
     Host.await(() -> GameCore.state == 5 && TransitionEffects.scratchGraphics != null);
-    assertEquals(TransitionEffects.frameCount - 2, TransitionEffects.loadProgress);
+    assertEquals(TransitionEffects.entryCount - 2, TransitionEffects.loadProgress);
     Host.sleep(300);
     assertTrue("title stays until a key", GameCore.state == 5 && Host.shows(Host.TITLE, 176));
     Host.press(Host.UP);
@@ -28,7 +28,7 @@ public class StartUpTest {
 
     // A stream may hand a block over in parts, as a jar's stream can: the loader still takes each block whole.
     byte[] file = Files.readAllBytes(Paths.get("src/main/resources/files"));
-    int start = TransitionEffects.frameOffsets[2];
+    int start = TransitionEffects.entryOffsets[2];
     TransitionEffects.dataFile = new DataInputStream(new ByteArrayInputStream(file, start, file.length - start) {
       public synchronized int read(byte[] b, int off, int len) {
         return super.read(b, off, Math.min(len, 100));
@@ -36,6 +36,6 @@ public class StartUpTest {
     });
     TransitionEffects.instance.run();
     assertEquals(42, GameCore.cursorIcon.getWidth());
-    assertArrayEquals(Arrays.copyOfRange(file, TransitionEffects.frameOffsets[7], TransitionEffects.frameOffsets[TransitionEffects.frameCount]), TransitionEffects.frameData);
+    assertArrayEquals(Arrays.copyOfRange(file, TransitionEffects.entryOffsets[7], TransitionEffects.entryOffsets[TransitionEffects.entryCount]), TransitionEffects.frameData);
   }
 }
